@@ -166,8 +166,6 @@ public class Main extends MIDlet implements CommandListener {
 					startGame(); // Начать игру
 					break;
 				case 1:
-					// optionsForm is built once, so reopening it shows the choice as first set,
-					// not the current option value.
 					midletDisplay.setCurrent(optionsScreen()); // Вывод на экран настроек
 					break;
 				case 2: // Вывод на экран "Об авторе"
@@ -245,17 +243,12 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	private Screen optionsScreen() {
 		System.gc();
-		// The form is built once; later calls reuse it and its helpChoice.
+		// The form is built once; later calls reuse it and show the current help value.
 		if (optionsForm == null) {
 			optionsForm = new Form("Options");
 			helpChoice = new ChoiceGroup("Help:", Choice.EXCLUSIVE);
 			helpChoice.append("On", null);
 			helpChoice.append("Off", null);
-			// Выбираем соответствующее значение
-			if (options.getHelp() == true)
-				helpChoice.setSelectedIndex(0, true);
-			else
-				helpChoice.setSelectedIndex(1, true);
 			// Вносим в форму
 			optionsForm.append(helpChoice);
 			// Добавляем стандартные комманды
@@ -264,6 +257,11 @@ public class Main extends MIDlet implements CommandListener {
 			// Иницируем обработчик решений пользователя
 			optionsForm.setCommandListener(this);
 		}
+		// Выбираем соответствующее значение
+		if (options.getHelp() == true)
+			helpChoice.setSelectedIndex(0, true);
+		else
+			helpChoice.setSelectedIndex(1, true);
 		return optionsForm;
 	}
 
