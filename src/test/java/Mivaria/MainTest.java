@@ -3,11 +3,10 @@ package Mivaria;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
-import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -71,7 +70,8 @@ public class MainTest {
 		assertEquals("New game", menu.getString(0));
 		assertEquals("Options", menu.getString(1));
 		assertEquals("About", menu.getString(2));
-		assertTrue(commands().contains("Ok") && commands().contains("Exit"));
+		assertNotNull(command("Ok"));
+		assertNotNull(command("Exit"));
 	}
 
 	@Test
@@ -113,14 +113,14 @@ public class MainTest {
 		// A player's knight left as the last one had no answer: the phone lost.
 		int banner = last == 'l' ? WINNER : GAME_OVER;
 		boolean shown = false;
-		for (int i = 0; i < 100 && !commands().contains("Ok"); i++) {
+		for (int i = 0; i < 100 && command("Ok") == null; i++) {
 			Image image = paint(game);
 			for (int y = 0; y < SIZE; y++)
 				shown |= (pixel(image, SIZE / 2, y) & 0xFFFFFF) == banner;
 			Thread.sleep(20);
 		}
 		assertTrue(shown);
-		assertTrue(commands().contains("Ok"));
+		assertNotNull(command("Ok"));
 		int[] cursor = cursor(game);
 		key(game.getKeyCode(cursor[0] < 7 ? Canvas.RIGHT : Canvas.LEFT));
 		assertArrayEquals(cursor, cursor(game));
@@ -228,12 +228,12 @@ public class MainTest {
 		await("the menu", () -> display().getCurrent() instanceof List);
 	}
 
-	private static ArrayList<String> commands() {
-		ArrayList<String> labels = new ArrayList<String>();
-		Vector<?> commands = display().getCurrentUI().getCommandsUI();
-		for (Object command : commands)
-			labels.add(((CommandUI) command).getCommand().getLabel());
-		return labels;
+	/** Returns the command with this label on the current screen, or null. */
+	private static Command command(String label) {
+		for (Object command : display().getCurrentUI().getCommandsUI())
+			if (((CommandUI) command).getCommand().getLabel().equals(label))
+				return ((CommandUI) command).getCommand();
+		return null;
 	}
 
 	/** Waits until the emulator's event thread has handled what was put to it so far. */
@@ -245,15 +245,10 @@ public class MainTest {
 
 	/** Presses the soft key that carries the command with this label. */
 	private static void press(String label) throws InterruptedException {
-		for (Object command : display().getCurrentUI().getCommandsUI()) {
-			Command soft = ((CommandUI) command).getCommand();
-			if (soft.getLabel().equals(label)) {
-				display().commandAction(soft, display().getCurrent());
-				handled();
-				return;
-			}
-		}
-		fail("no command " + label);
+		Command soft = command(label);
+		assertNotNull("no command " + label, soft);
+		display().commandAction(soft, display().getCurrent());
+		handled();
 	}
 
 	private static void key(int code) throws InterruptedException {
