@@ -136,6 +136,9 @@ public class Main extends MIDlet implements CommandListener {
 		menu.addCommand(okCommand);
 		menu.addCommand(exitCommand);
 		menu.setCommandListener(this);
+		// A resume after a pause keeps the screen that was shown.
+		if (midletDisplay.getCurrent() != null)
+			return;
 		// Отображаем заставку при старте
 		startSplash();
 		// Loading runs after the splash thread has started, so the splash's music check can read
@@ -158,7 +161,7 @@ public class Main extends MIDlet implements CommandListener {
 				// Пользователь решил закончить работу приложения
 				destroyApp(false); // Подготовить приложение к закрытию
 				this.notifyDestroyed(); // Уничтожить
-			} else if (command == okCommand) {
+			} else if (command == okCommand || command == List.SELECT_COMMAND) {
 				// Пользователь принял свой выбор
 				switch (menu.getSelectedIndex()) {
 				// Cases follow the order of menuItems: 0 New game, 1 Options, 2 About.

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	//конь ходит как захочет
 	private Random random;
 	//конец выбора
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	/*
 	 * Вектор 8 на 8
 	 */
@@ -283,9 +283,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 			moveKnight();
 			break;
 		}
-		// Numeric keys are checked as well as game actions; on devices that map '2' etc. to UP and
-		// so on, one press can move two steps.
-		switch (key) {
+		// Numeric keys are checked only when they carry no game action; on devices that map '2' etc.
+		// to UP and so on, the switch above has already moved.
+		switch (getGameAction(key) == 0 ? key : 0) {
 		case '2':
 			// Вверх
 			if (row > 0)
@@ -598,7 +598,8 @@ l: 		{
 	
 	//Обработчикю блять
 	public void commandAction(Command command, Displayable disp) {
-		// Setting finished ends only the current loop of run(); a second loop may keep running.
+		// Setting finished ends the current loop of run(); a game left before its end runs no second
+		// loop.
 		if (command == backCommand || command == okCommand) {
 			//Останавливаем цикл
 			finished = true;
@@ -608,8 +609,8 @@ l: 		{
 	}
 	
 	/**
-	 * The first loop repaints until the game ends. The flag is then reset so the second loop
-	 * animates the banner until paint sets finished again.
+	 * The first loop repaints until the game ends or is left. If it ended, the flag is then reset so
+	 * the second loop animates the banner until paint sets finished again.
 	 */
 	public void run() {
 		//Цикл пока финиш
@@ -624,7 +625,7 @@ l: 		{
 		/*
 		 * Показываем табло если усё хорошенько
 		 */
-		finished = false;
+		finished = state == 0;
 		while (!finished) {
 			try {
                 Thread.sleep(100);

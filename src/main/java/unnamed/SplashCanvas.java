@@ -41,7 +41,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 	/*
 	 * Заставка проиграна и закочилась?
 	 */
-	private boolean introDone = false;
+	private volatile boolean introDone = false;
 	
 	/**
 	 * Fills only the current clip, so a partial repaint clears just its region.

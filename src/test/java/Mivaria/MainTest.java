@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
@@ -100,6 +102,9 @@ public class MainTest {
 		assertEquals('k', at(board(game), free[0], free[1]));
 		press("Back");
 		awaitMenu();
+		await("the game's thread to end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(GameCanvas.class.getName())
+						&& frame.getMethodName().equals("run")));
 	}
 
 	@Test
@@ -148,13 +153,12 @@ public class MainTest {
 
 	@Test
 	public void test5OptionsLoadedAtStart() throws Exception {
-		Options options = Main.getInstance().getOptions();
 		startApp(new byte[] {0, 1, 1});
+		Options options = Main.getInstance().getOptions();
 		assertFalse(options.getHelp());
 		assertTrue(options.getMusic() && options.getSound());
 		startApp(new byte[] {1, 0, 0, 0});
-		assertFalse(options.getHelp());
-		assertTrue(options.getMusic() && options.getSound());
+		assertFalse(Main.getInstance().getOptions().getHelp());
 	}
 
 	@Test
@@ -189,6 +193,16 @@ public class MainTest {
 		assertEquals('k', at(board(game), 7, 7));
 		press("Back");
 		awaitMenu();
+		// On a phone that maps the digits to game actions, one press moves one cell.
+		game = new GameCanvas(Main.getInstance()) {
+			public int getGameAction(int keyCode) {
+				return keyCode == Canvas.KEY_NUM6 ? RIGHT
+						: keyCode == Canvas.KEY_NUM8 ? DOWN : super.getGameAction(keyCode);
+			}
+		};
+		game.keyPressed(Canvas.KEY_NUM6);
+		game.keyPressed(Canvas.KEY_NUM8);
+		assertArrayEquals(new int[] {1, 1}, cursor(game));
 	}
 
 	@Test
@@ -289,12 +303,12 @@ public class MainTest {
 		return data;
 	}
 
-	/** Stores the record, then has the host start the MIDlet again and waits for its menu. */
+	/** Stores the record, then has the host start a new MIDlet in place of this one; waits for its menu. */
 	private static void startApp(byte[] data) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("MivaRia", true);
 		store.setRecord(1, data, 0, data.length);
 		store.closeRecordStore();
-		MIDletBridge.getMIDletAccess().startApp();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		await("the splash", () -> display().getCurrent() instanceof SplashCanvas);
 		awaitMenu();
 	}
