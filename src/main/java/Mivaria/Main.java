@@ -336,16 +336,16 @@ public class Main extends MIDlet implements CommandListener {
 				// Проверка на достоверность
 				if (data.length == 3) {
 					// Установка полей данных
-					if (data[0] == (byte) 0)
+					if (data[0] == 0)
 						options.setHelp(false);
 					else
 						options.setHelp(true);
 					// Any nonzero byte counts as true; saveOptions writes only 0 or 1.
-					if (data[1] == (byte) 0)
+					if (data[1] == 0)
 						options.setMusic(false);
 					else
 						options.setMusic(true);
-					if (data[2] == (byte) 0)
+					if (data[2] == 0)
 						options.setSound(false);
 					else
 						options.setSound(true);
