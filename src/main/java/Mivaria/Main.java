@@ -149,7 +149,7 @@ public class Main extends MIDlet implements CommandListener {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	/*

@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		row1 = row;
 // Checks whether the cursor is one knight jump from the last position. For the first move any -1
 // cell qualifies.
-l: 		{
+jumpCheck: 		{
 			/*
 			 * Переход значит в только что переходное
 			 */
@@ -370,7 +370,7 @@ l: 		{
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 					
 				col1 = prevCol + 2;
@@ -378,49 +378,49 @@ l: 		{
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 				col1 = prevCol + 2;
 				row1 = prevRow + 1;
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 				col1 = prevCol + 1;
 				row1 = prevRow + 2;
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 				col1 = prevCol - 1;
 				row1 = prevRow + 2;
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 				col1 = prevCol - 2;
 				row1 = prevRow + 1;
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 				col1 = prevCol - 2;
 				row1 = prevRow - 1;
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 				col1 = prevCol - 1;
 				row1 = prevRow - 2;
 					if ((courseFound == 0) && (col == col1) && (row == row1))
 					{
 						 courseFound = 1;
-						 break l;
+						 break jumpCheck;
 					}
 			}
 		}
